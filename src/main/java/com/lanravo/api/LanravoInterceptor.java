@@ -150,6 +150,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor
             ResponseBody body = ResponseBody.create(MediaType.parse("application/json"), "Invalid request, please try again");
             return new Response.Builder()
                     .code(0)
+                    .protocol(Protocol.HTTP_1_1)
                     .message("LanravoInterceptor Failure")
                     .body(body)
                     .request(request)
@@ -176,6 +177,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor
                 ResponseBody body = ResponseBody.create(MediaType.parse("application/json"), "Unable to contact server, please try again");
                 return new Response.Builder()
                         .code(0)
+                        .protocol(Protocol.HTTP_1_1)
                         .message("LanravoInterceptor Failure")
                         .body(body)
                         .request(request)
