@@ -186,7 +186,8 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor
         }
         catch (IOException error)
         {
-            // A failed request falls through to the retry loop below
+            // A request to another host is not retried here, so its error goes back to the caller
+            throw error;
         }
 
         // Milliseconds passed to Thread.sleep between failed attempts. The value is replaced by
@@ -246,7 +247,12 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor
                                 //    but I can't think of a way around that, as we don't technically know about a chain of invalid tokens
                                 attempt++;
                             }
-                            // Retries without counting a server attempt.
+                            // Retries without counting a server attempt. The 401 is closed unless
+                            // it is the one the loop ends with.
+                            if (attempt <= MAX_API_ATTEMPTS)
+                            {
+                                response.close();
+                            }
                             continue;
                         }
                         // Forbidden responses are not retried
@@ -278,8 +284,9 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor
 
                             // The next attempt will use the new location
                             request = addLanravoHeaders(request);
-                            // This second response replaces the 409 and is returned without
-                            // further status checks.
+                            // This second response replaces the 409, which is closed first, and
+                            // is returned without further status checks.
+                            response.close();
                             response = chain.proceed(request);
                         }
                     }

@@ -30,6 +30,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import retrofit.RestAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,19 @@ public class LanravoInterceptorTest
         assertEquals("their-own", sent.getHeader("Authorization"));
         assertNull(sent.getHeader("X-Lanravo-Game"));
         assertEquals(1, server.getRequestCount());
+
+        // A network error comes back as one, never resent with the Lanravo headers
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        server.enqueue(new MockResponse().setBody("{}"));
+        try
+        {
+            call(server.url("/cdn"));
+            fail();
+        }
+        catch (IOException expected)
+        {
+            assertEquals(2, server.getRequestCount());
+        }
     }
 
     @Test
