@@ -269,7 +269,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor
                             {
                                 // The callback releases the permit taken by tryAcquire, which
                                 // wakes the waiting requests.
-                                LanravoApplicationDelegate.getLocationUtils().getForceUpdatedLocation(location1 -> sLocationSemaphore.release());
+                                LanravoApplicationDelegate.getLocationUtils().getForceUpdatedLocation(updatedLocation -> sLocationSemaphore.release());
                             }
 
                             // Wait until the forced location update has released the lock
